@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -30,6 +31,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebServerTest {
 
+	private static final File DIR = new File(System.getProperty("user.dir"));
+	private static final File LOG = new File(System.getProperty("java.io.tmpdir"), "WebServer.log");
+
 	@BeforeClass
 	public static void startAsUserDoes() throws Exception {
 		WebServer.main(new String[0]);
@@ -41,7 +45,7 @@ public class WebServerTest {
 		for(Component c : components(window()))
 			if(c instanceof JLabel) texts.add(((JLabel)c).getText());
 		assertTrue(texts.contains("Web Server is running at URL: http://localhost:8000/"));
-		assertTrue(texts.contains("Content is being served from "+new File(System.getProperty("user.dir")).getAbsolutePath()));
+		assertTrue(texts.contains("Content is being served from "+DIR.getAbsolutePath()));
 	}
 
 	@Test
@@ -65,20 +69,19 @@ public class WebServerTest {
 		HttpURLConnection missing = get("/target/missing-%C3%B1.txt");
 		assertEquals(404, missing.getResponseCode());
 		byte[] body = read(missing.getErrorStream());
-		assertEquals("No file was found at "+new File(System.getProperty("user.dir"), "/target/missing-ñ.txt").getPath(), new String(body, "utf-8"));
+		assertEquals("No file was found at "+new File(DIR, "/target/missing-ñ.txt").getPath(), new String(body, "utf-8"));
 		assertEquals(body.length, missing.getContentLengthLong());
 
-		File outside = new File(System.getProperty("java.io.tmpdir"), "WebServer.log");
-		assertTrue(outside.isFile());
+		assertTrue(LOG.isFile());
 		String up = "";
-		for(int i = 0; i < new File(System.getProperty("user.dir")).toPath().getNameCount(); i++) up += "%2e%2e/";
-		assertEquals(404, get("/"+up+outside.getAbsolutePath().substring(1)).getResponseCode());
+		for(int i = 0; i < DIR.toPath().getNameCount(); i++) up += "%2e%2e/";
+		assertEquals(404, get("/"+up+LOG.getAbsolutePath().substring(1)).getResponseCode());
 	}
 
 	@Test
 	public void logsRequest() throws Exception {
 		get("/target/logged.txt").getResponseCode();
-		String log = new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "WebServer.log").toPath()), "utf-8");
+		String log = new String(Files.readAllBytes(LOG.toPath()), "utf-8");
 		assertTrue(log.contains("request: /target/logged.txt"));
 	}
 
@@ -134,7 +137,7 @@ public class WebServerTest {
 
 	private static byte[] read(InputStream in) throws Exception {
 		try(InputStream is = in) {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			for(int n; (n = is.read(buffer)) > 0;) out.write(buffer, 0, n);
 			return out.toByteArray();
